@@ -21,6 +21,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Toast
 
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 
@@ -34,8 +35,6 @@ import m5.k_2
 
 import n5.l
 import n5.o_2
-
-import y.n0_2
 
 class MainActivity : d_2() {
 
@@ -164,7 +163,7 @@ class MainActivity : d_2() {
                 }
                 "notifyState" -> {
                     val nm = activity.getSystemService(NotificationManager::class.java)
-                    val enabled = n0_2(activity).b.areNotificationsEnabled()
+                    val enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled()
                     val channels = mutableMapOf<String, Any>("enabled" to enabled)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         for (id in listOf("orders", "promo")) {
@@ -236,6 +235,9 @@ class MainActivity : d_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        channel = o_2("symezo/app").apply {
+            methodCallHandler = { call, result -> handleMethodCall(this@MainActivity, call, result) }
+        }
         // أندرويد يحتاج قنوات للإشعارات لتظهر في إعدادات النظام.
         // قناتان: «orders» مهمة بصوت واهتزاز، و«promo» هادئة بلا صوت.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
