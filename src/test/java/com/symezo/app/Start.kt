@@ -42,7 +42,8 @@ class Start {
             toasts = shown.size
             val columns = arrayOf(Downloads._ID, Downloads.RELATIVE_PATH, Downloads.DISPLAY_NAME)
             app.contentResolver.query(Downloads.EXTERNAL_CONTENT_URI, columns, null, null)!!.use { c ->
-                while (c.moveToPosition(downloads++)) {
+                c.moveToPosition(downloads - 1)
+                while (c.moveToNext()) {
                     val bytes = app.contentResolver.openInputStream(Uri.withAppendedPath(Downloads.EXTERNAL_CONTENT_URI, c.getString(0)))!!
                         .use { it.readBytes().size }
                     println("saved: ${c.getString(1)}/${c.getString(2)}, $bytes bytes")
