@@ -127,6 +127,7 @@ class MainActivity : d_2() {
                     val ok = try {
                         val intent = if (uri.startsWith("intent:")) {
                             Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)
+                                .addCategory(Intent.CATEGORY_BROWSABLE).apply { component = null; selector = null }
                         } else {
                             Intent(Intent.ACTION_VIEW, uri.toUri())
                         }
@@ -207,7 +208,7 @@ class MainActivity : d_2() {
                             done(false)
                         }
                     }
-                    result.success(true)
+                    result.success(wv != null && isSymeZoUrl(wv.url))
                 }
                 // الطباعة (A4) عبر طابعة النظام.
                 "print" -> {

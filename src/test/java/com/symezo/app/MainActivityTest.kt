@@ -90,8 +90,8 @@ class MainActivityTest {
         val started = app.started()
         assertEquals(listOf(Intent.ACTION_VIEW, "https://example.org/a", Intent.FLAG_ACTIVITY_NEW_TASK),
             listOf(started.action, started.dataString, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK))
-        assertEquals(true, app.call("openExternal", "uri" to "intent:#Intent;action=a.b.C;end"))
-        assertEquals("a.b.C", app.started().action)
+        assertEquals(true, app.call("openExternal", "uri" to "intent:#Intent;action=a.b.C;component=a/.B;end"))
+        assertEquals(listOf("a.b.C", null), app.started().let { listOf(it.action, it.component) })
         assertEquals(false, app.call("openExternal", "uri" to "intent:#Intent;action=a.b.C"))
     }
 
@@ -142,7 +142,7 @@ class MainActivityTest {
     @Test
     fun pdfAndPrintNeedASymezoPage() {
         val app = showing("https://example.org/orders/7")
-        assertEquals(listOf(true, false), listOf(app.call("pdf", "name" to "a"), app.call("print", "name" to "a")))
+        assertEquals(listOf(false, false), listOf(app.call("pdf", "name" to "a"), app.call("print", "name" to "a")))
         assertEquals(listOf(false, 0), listOf(File(app.cacheDir, "pdf").exists(), jobs.size))
     }
 
