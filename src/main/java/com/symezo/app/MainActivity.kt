@@ -183,7 +183,8 @@ class MainActivity : d_2() {
                     val name = call.a("name") as String? ?: "SymeZo"
                     val mode = call.a("mode") as String? ?: "share"
                     val wv = findWebView(activity.window.decorView)
-                    if (wv != null && isSymeZoUrl(wv.url)) {
+                    val ok = wv != null && isSymeZoUrl(wv.url)
+                    if (ok) {
                         val base = name.replace(Regex("[\\\\/:*?\"<>|\\s]+"), "-").trim('-').trim()
                             .ifBlank { "SymeZo" }
                         val out = File(activity.cacheDir, "pdf").apply { mkdirs() }
@@ -208,7 +209,7 @@ class MainActivity : d_2() {
                             done(false)
                         }
                     }
-                    result.success(wv != null && isSymeZoUrl(wv.url))
+                    result.success(ok)
                 }
                 // الطباعة (A4) عبر طابعة النظام.
                 "print" -> {
