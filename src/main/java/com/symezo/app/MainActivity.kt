@@ -63,7 +63,7 @@ class MainActivity : d_2() {
          * («save») أو يُشارك الملف.
          */
         fun deliverPdf(
-            final: Boolean,
+            made: Boolean,
             activity: MainActivity,
             jobName: String,
             wv: WebView,
@@ -71,7 +71,7 @@ class MainActivity : d_2() {
             mode: String,
             file: File,
         ) {
-            if (!final) {
+            if (!made) {
                 val pm = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
                 pm.print(jobName, wv.createPrintDocumentAdapter(jobName), attrs)
                 return
@@ -199,8 +199,8 @@ class MainActivity : d_2() {
                             .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                             .build()
                         val adapter = wv.createPrintDocumentAdapter(base)
-                        val done = { final: Boolean ->
-                            deliverPdf(final, activity, base, wv, a4, mode, file)
+                        val done = { made: Boolean ->
+                            deliverPdf(made, activity, base, wv, a4, mode, file)
                         }
                         try {
                             adapter.onStart()
